@@ -1,0 +1,7 @@
+package com.pridatec.eventfunnel.commons.bigquery.model;
+
+public enum Mode {
+    NULLABLE,
+    REQUIRED,
+    REPEATED
+}
