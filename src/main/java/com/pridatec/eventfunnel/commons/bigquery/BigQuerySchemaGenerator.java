@@ -15,6 +15,7 @@ import com.pridatec.eventfunnel.commons.bigquery.util.JSONConverter;
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -316,8 +317,9 @@ public class BigQuerySchemaGenerator {
                     continue;
                 }
 
-                // A leaf source column with the same name is not changed; the first column seen
-                // keeps its type.
+                // The same column in another element takes the best type of the two, so the
+                // schema can load every element.
+                d.setType(typeDetectors.determineBestType(Arrays.asList(d.getType(), s.getType())));
                 if (s.getFields() == null) {
                     continue;
                 }

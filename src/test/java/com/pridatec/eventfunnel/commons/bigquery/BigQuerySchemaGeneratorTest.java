@@ -71,6 +71,8 @@ class BigQuerySchemaGeneratorTest {
                         + "{\"name\":\"items\",\"type\":\"RECORD\",\"mode\":\"REPEATED\",\"fields\":["
                         + column("sku", "STRING", "NULLABLE") + "," + column("qty", "INTEGER", "NULLABLE") + "]}]",
                 generator.generateSchemaAsString(records, current));
+        assertEquals("[{\"name\":\"items\",\"type\":\"RECORD\",\"mode\":\"REPEATED\",\"fields\":[" + column("qty", "FLOAT", "NULLABLE") + "]}]",
+                generator.generateSchemaAsString(new String[]{"{\"items\":[{\"qty\":2},{\"qty\":2.5}]}"}));
     }
 
     @Test
