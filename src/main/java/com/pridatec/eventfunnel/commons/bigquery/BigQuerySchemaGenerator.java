@@ -130,7 +130,7 @@ public class BigQuerySchemaGenerator {
         // order and types and new ones are appended.
         addMissingColumns(cSchema, mostCompleteSchema);
 
-        LOG.info(String.format("%s new columns(s) to be patched into schema. New columns: " + mostCompleteSchema.getKey(), mostCompleteSchema.getKey().size()));
+        LOG.info(String.format("%s new columns(s) to be patched into schema. New columns: %s", mostCompleteSchema.getKey().size(), mostCompleteSchema.getKey()));
 
         // return our patched currentSchema
         return cSchema.getValue();
