@@ -300,6 +300,11 @@ public class BigQuerySchemaGenerator {
         } catch (Exception e) {
             throw e;
         }
+        // A column that is a non-empty array in any record is REPEATED, even where the base
+        // record held null or an empty array.
+        if (allColumns.stream().anyMatch(c -> c.getMode().equals(Mode.REPEATED))) {
+            mColumn.setMode(Mode.REPEATED);
+        }
     }
 
     /**
@@ -317,9 +322,12 @@ public class BigQuerySchemaGenerator {
                     continue;
                 }
 
-                // The same column in another element takes the best type of the two, so the
-                // schema can load every element.
+                // The same column in another element takes the best type of the two, and is
+                // REPEATED if either is, so the schema can load every element.
                 d.setType(typeDetectors.determineBestType(Arrays.asList(d.getType(), s.getType())));
+                if (s.getMode().equals(Mode.REPEATED)) {
+                    d.setMode(Mode.REPEATED);
+                }
                 if (s.getFields() == null) {
                     continue;
                 }

@@ -54,6 +54,7 @@ class BigQuerySchemaGeneratorTest {
         assertEquals("[" + column("n", "BOOLEAN", "NULLABLE") + "," + column("f", "FLOAT", "NULLABLE") + ","
                         + column("s", "STRING", "NULLABLE") + "," + column("e", "STRING", "NULLABLE") + "]",
                 generator.generateSchemaAsString(records));
+        assertEquals("[" + column("e", "STRING", "REPEATED") + "]", generator.generateSchemaAsString(new String[]{"{\"e\":null}", "{\"e\":[\"x\"]}"}));
     }
 
     @Test
@@ -71,8 +72,8 @@ class BigQuerySchemaGeneratorTest {
                         + "{\"name\":\"items\",\"type\":\"RECORD\",\"mode\":\"REPEATED\",\"fields\":["
                         + column("sku", "STRING", "NULLABLE") + "," + column("qty", "INTEGER", "NULLABLE") + "]}]",
                 generator.generateSchemaAsString(records, current));
-        assertEquals("[{\"name\":\"items\",\"type\":\"RECORD\",\"mode\":\"REPEATED\",\"fields\":[" + column("qty", "FLOAT", "NULLABLE") + "]}]",
-                generator.generateSchemaAsString(new String[]{"{\"items\":[{\"qty\":2},{\"qty\":2.5}]}"}));
+        assertEquals("[{\"name\":\"items\",\"type\":\"RECORD\",\"mode\":\"REPEATED\",\"fields\":[" + column("qty", "FLOAT", "NULLABLE") + "," + column("t", "STRING", "REPEATED") + "]}]",
+                generator.generateSchemaAsString(new String[]{"{\"items\":[{\"qty\":2,\"t\":[]},{\"qty\":2.5,\"t\":[\"x\"]}]}"}));
     }
 
     @Test

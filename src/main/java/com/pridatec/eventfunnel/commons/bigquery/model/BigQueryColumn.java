@@ -33,6 +33,10 @@ public class BigQueryColumn {
         return mode;
     }
 
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
+
     public List<BigQueryColumn> getFields() {
         return fields;
     }
