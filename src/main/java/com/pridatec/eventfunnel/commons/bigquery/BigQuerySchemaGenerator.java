@@ -293,12 +293,8 @@ public class BigQuerySchemaGenerator {
         // The merged column's type is replaced by the best type over every record where the path
         // appears.
         Type bestType = typeDetectors.determineBestType(allColumns.stream().map(s -> s.getType()).collect(Collectors.toList()));
-        try {
-            if (!mColumn.getType().equals(bestType)) {
-                mColumn.setType(bestType);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (!mColumn.getType().equals(bestType)) {
+            mColumn.setType(bestType);
         }
         // A column that is a non-empty array in any record is REPEATED, even where the base
         // record held null or an empty array.
@@ -311,36 +307,32 @@ public class BigQuerySchemaGenerator {
      * Recursively merges the source columns into the destination columns
      */
     private void mergeColumns(List<BigQueryColumn> destination, List<BigQueryColumn> source) {
-        try {
-            for (BigQueryColumn s : source) {
-                BigQueryColumn d = destination.stream()
-                        .filter(x -> x.getName().equals(s.getName()))
-                        .findFirst().orElse(null);
+        for (BigQueryColumn s : source) {
+            BigQueryColumn d = destination.stream()
+                    .filter(x -> x.getName().equals(s.getName()))
+                    .findFirst().orElse(null);
 
-                if (d == null) {
-                    destination.add(s);
-                    continue;
-                }
-
-                // The same column in another element takes the best type of the two, and is
-                // REPEATED if either is, so the schema can load every element.
-                d.setType(typeDetectors.determineBestType(Arrays.asList(d.getType(), s.getType())));
-                if (s.getMode().equals(Mode.REPEATED)) {
-                    d.setMode(Mode.REPEATED);
-                }
-                if (s.getFields() == null) {
-                    continue;
-                }
-
-                if (d.getFields() == null) {
-                    d.setFields(new ArrayList<>());
-                }
-                // Both sides are records with the same name, so their children are merged
-                // recursively.
-                mergeColumns(d.getFields(), s.getFields());
+            if (d == null) {
+                destination.add(s);
+                continue;
             }
-        } catch (Exception e) {
-            throw e;
+
+            // The same column in another element takes the best type of the two, and is
+            // REPEATED if either is, so the schema can load every element.
+            d.setType(typeDetectors.determineBestType(Arrays.asList(d.getType(), s.getType())));
+            if (s.getMode().equals(Mode.REPEATED)) {
+                d.setMode(Mode.REPEATED);
+            }
+            if (s.getFields() == null) {
+                continue;
+            }
+
+            if (d.getFields() == null) {
+                d.setFields(new ArrayList<>());
+            }
+            // Both sides are records with the same name, so their children are merged
+            // recursively.
+            mergeColumns(d.getFields(), s.getFields());
         }
     }
 
