@@ -17,7 +17,6 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,11 +140,9 @@ public class BigQuerySchemaGenerator {
      */
     private List<BigQueryColumn> generateSchema(String record) throws IOException, JsonParseException, JsonMappingException {
         List<BigQueryColumn> columns = new ArrayList<>();
-        LinkedHashMap map = (LinkedHashMap) JSONConverter.jsonToOrderedMap(record);
+        LinkedHashMap map = JSONConverter.jsonToOrderedMap(record);
         Set<String> keys = map.keySet();
-        String key;
-        for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
-            key = it.next();
+        for (String key : keys) {
             Object value = null;
 
             if (map.get(key) != null) {
