@@ -42,8 +42,7 @@ public class BigQuerySchemaGenerator {
     }
 
     public String generateSchemaAsString(String[] records) throws Exception {
-        TableSchema tableSchema = null;
-        return generateSchemaAsString(records, tableSchema);
+        return generateSchemaAsString(records, (TableSchema) null);
     }
 
     public String generateSchemaAsString(String[] records, String currentSchema) throws IOException, JsonParseException, JsonMappingException {
@@ -94,7 +93,7 @@ public class BigQuerySchemaGenerator {
             List<BigQueryColumn> columns = generateSchema(record);
             // Columns are serialized with nulls kept so that every column, including one without
             // fields, yields a "name" path such as "$.a.b".
-            List<String> pathsList = new ArrayList<>(SchemaNamePath.getPathList(gsonSerializeNulls.toJson(columns))).stream()
+            List<String> pathsList = SchemaNamePath.getPathList(gsonSerializeNulls.toJson(columns)).stream()
                     .filter(s -> s != null)
                     .collect(Collectors.toList());
             schemas.add(new AbstractMap.SimpleEntry<>(pathsList, columns));
@@ -279,8 +278,8 @@ public class BigQuerySchemaGenerator {
         List<BigQueryColumn> allColumns = new ArrayList<>();
         // Schemas from records that lack this path are skipped, so a column missing from one
         // record does not affect its type.
-        for (Map.Entry p : allSchemas) {
-            BigQueryColumn c = getColumn(path, (List<BigQueryColumn>) p.getValue());
+        for (Map.Entry<List<String>, List<BigQueryColumn>> p : allSchemas) {
+            BigQueryColumn c = getColumn(path, p.getValue());
             if (c == null) {
                 continue;
             }
