@@ -46,7 +46,7 @@ public class SchemaNamePath
             // Only a "name" key extends the path, so a column "b" inside "a" gives "$.a.b", while
             // keys such as "fields" or "type" add nothing.
             if (key.equals("name"))
-                jsonPath = parentPath + "." + ((key.equals("name")) ? value : "");
+                jsonPath = parentPath + "." + value;
 
             // Nested arrays and objects are walked with the path built so far, which is the
             // enclosing column's path once its "name" has been read.
